@@ -156,7 +156,7 @@ public class RequestUtils {
             HttpConnectionParams.setSoTimeout(client.getParams(), 6 * 1000);
 
             try {
-                HttpPost post = new HttpPost(API_ADDRESS);
+                HttpPost post = new HttpPost(SettingsActivity.getApiAddress(context));
                 post.setHeader("Content-Type",
                         "application/x-www-form-urlencoded; charset=utf-8");
 
