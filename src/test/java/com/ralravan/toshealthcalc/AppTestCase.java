@@ -4,12 +4,16 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import java.io.File;
+import java.io.PrintWriter;
 import java.lang.reflect.Field;
+import java.net.URLEncoder;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -66,13 +70,41 @@ public abstract class AppTestCase {
         fail("condition not met in time");
     }
 
+    /** Runs the login sync against the replacement server until its reply is handled. */
+    static void login(Context context) throws Exception {
+        ExpCalcFragment.sLastUploadTime = -1;
+        new LoginAsync(context).execute();
+        waitFor(() -> ExpCalcFragment.sLastUploadTime == 0);
+    }
+
     /** Installs a package as the game, with a launcher activity. */
-    void installGame(String packageName) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = packageName;
-        info.applicationInfo.name = "Game";
-        shadowOf(context.getPackageManager()).installPackage(info);
+    void installGame(String packageName) throws Exception {
+        ComponentName launcher = new ComponentName(packageName, packageName + ".Launcher");
+        shadowOf(context.getPackageManager()).addActivityIfNotPresent(launcher);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(context.getPackageManager()).addIntentFilterForActivity(launcher, filter);
+    }
+
+    /**
+     * Writes the game's preferences file where the root shell stand-in maps the device's /data,
+     * with the player's stamina and one soul-stone stage running now, in url-encoded lines.
+     */
+    static void writeGameFile(String packageName, int curHp, int maxHp, long lastRechargeSec) throws Exception {
+        File file = new File(System.getenv("SU_DATA_DIR"), "data/" + packageName + "/shared_prefs/"
+                + packageName + ".v2.playerprefs.xml");
+        file.getParentFile().mkdirs();
+        long now = System.currentTimeMillis() / 1000;
+        String user = "{\"user\":{\"currentStamina\":\"" + curHp + "\",\"maxStamina\":\"" + maxHp
+                + "\",\"lastStaminaRecharge\":\"" + lastRechargeSec + "\",\"servertime\":\"" + now + "\"}}";
+        String stages = "[\"40|||6|3|||" + (now - 3600) + "|" + (now + 3600) + "|Soul Stone Monday||4\","
+                + "\"101|||1|1|||" + (now - 3600) + "|" + (now + 3600) + "|Water Cave||1\"]";
+        try (PrintWriter out = new PrintWriter(file, "UTF-8")) {
+            out.println("<?xml version='1.0' encoding='utf-8' standalone='yes' ?>");
+            out.println("<map>");
+            out.println("    <string name=\"MH_CACHE_RUNTIME_USER_JSON\">" + URLEncoder.encode(user, "UTF-8") + "</string>");
+            out.println("    <string name=\"MH_CACHE_API_DATA_STAGE_JSON\">" + URLEncoder.encode(stages, "UTF-8") + "</string>");
+            out.println("</map>");
+        }
     }
 }
