@@ -1059,8 +1059,9 @@ public class HealthCalcFragment extends Fragment implements View.OnClickListener
 
 					int suProcessRetval = 255;
 					suProcessRetval = suProcess.waitFor();
-					// Exit code 255 is logged as no root. The read still goes ahead, and a missing
-					// file ends in the catch below, which returns null.
+					// Exit code 255 is logged as no root. The read still goes ahead: a copy that was
+					// never made ends in the catch below, which returns null, and an empty copy of a
+					// missing file fails to parse in onPostExecute. Both show the fail toast.
 					if (255 != suProcessRetval) {
 						// Root access granted
 						Log.d("root", "true");
@@ -1275,6 +1276,8 @@ public class HealthCalcFragment extends Fragment implements View.OnClickListener
 
 					e.printStackTrace();
 					progressDialog.dismiss();
+					Toast.makeText(context, R.string.fail_obtain_data,
+							Toast.LENGTH_SHORT).show();
 				}
 			}
 

@@ -62,7 +62,9 @@ public class OnBootReceiver extends BroadcastReceiver{
 	    	    
 	            //FLAG_CANCEL_CURRENT will create a new pendingIntent so that old one will not interfere.
 	            //This flag allow every pendingIntent to have unique extra
-	    	    PendingIntent pi = PendingIntent.getBroadcast(context, iROWID, i,
+	    	    // The row id is the request code, as when the reminder was added, so each reminder
+	    	    // keeps its own alarm and ViewReminder can cancel it.
+	    	    PendingIntent pi = PendingIntent.getBroadcast(context, rowId.intValue(), i,
 	    	    		PendingIntent.FLAG_CANCEL_CURRENT);
 	    	    AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 	    	    // RTC_WAKEUP wakes the device. A time already in the past fires right away.

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
 
 import java.io.File;
 import java.io.PrintWriter;
@@ -19,8 +20,10 @@ import java.util.concurrent.Callable;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import stubserver.ApiServer;
@@ -30,7 +33,7 @@ import stubserver.ApiServer;
  * static state cleared.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = ShadowTimeNow.class)
 public abstract class AppTestCase {
     protected Context context;
     protected ApiServer server;
@@ -75,6 +78,19 @@ public abstract class AppTestCase {
         ExpCalcFragment.sLastUploadTime = -1;
         new LoginAsync(context).execute();
         waitFor(() -> ExpCalcFragment.sLastUploadTime == 0);
+    }
+
+    /** Starts Main as the launcher does and waits for its login sync to finish. */
+    static ActivityController<Main> startMain() throws Exception {
+        ExpCalcFragment.sLastUploadTime = -1;
+        ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup().visible();
+        waitFor(() -> ExpCalcFragment.sLastUploadTime == 0);
+        return controller;
+    }
+
+    /** The pager's page at the position: 0 exp, 1 health. */
+    static Fragment page(Main main, int position) {
+        return main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + position);
     }
 
     /** Installs a package as the game, with a launcher activity. */
