@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 
@@ -33,7 +34,7 @@ import stubserver.ApiServer;
  * static state cleared.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = ShadowTimeNow.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public abstract class AppTestCase {
     protected Context context;
     protected ApiServer server;
@@ -44,6 +45,8 @@ public abstract class AppTestCase {
         setStatic(LoginAsync.class, "FIRST_LOGIN", false);
         ExpCalcFragment.sNeedReloadTowerAdapter = false;
         context = RuntimeEnvironment.getApplication();
+        // the framework's clock starts at 1970 under Robolectric; a device's shows the time now
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         server = ApiServer.start("stubs/server/data.json");
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putString(SettingsActivity.KEY_API_ADDRESS, server.getAddress()).commit();
