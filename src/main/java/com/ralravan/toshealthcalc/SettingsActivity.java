@@ -277,11 +277,7 @@ public class SettingsActivity extends PreferenceActivity {
 			return new JSONObject(getString(context, "policy", DEFAULT_POLICY));
 		} catch (JSONException e) {
 			e.printStackTrace();
-			try {
-				return new JSONObject(DEFAULT_POLICY);
-			} catch (JSONException e1) {
-				throw new IllegalStateException(e1);
-			}
+			return new JSONObject();
 		}
 	}
 
