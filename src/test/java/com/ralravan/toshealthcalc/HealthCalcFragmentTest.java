@@ -149,9 +149,9 @@ public class HealthCalcFragmentTest extends AppTestCase {
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putBoolean(SettingsActivity.KEY_AUTO_CALC, true).commit();
         SettingsActivity.setTosPackage(context, "com.madhead.tosgame");
-        writeGameFile("com.madhead.tosgame", 40, 50, System.currentTimeMillis() / 1000 - 95);
         open();
         assertEquals(View.GONE, view(R.id.bReset).getVisibility());
+        writeGameFile("com.madhead.tosgame", 40, 50, System.currentTimeMillis() / 1000 - 95);
 
         view(R.id.bAutoCalc).performClick();
         waitFor(() -> !rows().isEmpty());

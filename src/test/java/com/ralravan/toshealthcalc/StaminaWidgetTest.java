@@ -29,10 +29,12 @@ public class StaminaWidgetTest extends AppTestCase {
     int widgetId;
 
     @Before
-    public void addWidget() {
+    public void addWidget() throws Exception {
         widgets = shadowOf(AppWidgetManager.getInstance(context));
         alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
         widgetId = widgets.createWidget(StaminaWidgetProvider.class, R.layout.widget_stamina);
+        // the refresh that the widget's first update asks for
+        waitFor(() -> text(R.id.widget_stamina_next_sta).startsWith(context.getString(R.string.next_sta)));
     }
 
     String text(int id) {
@@ -69,25 +71,23 @@ public class StaminaWidgetTest extends AppTestCase {
     public void nextRefreshFollowsTheInterval() throws Exception {
         setStamina(30, 50, 60000);
         long now = System.currentTimeMillis();
-        setInterval("15");
-        refresh(WidgetUtils.UPDATE_STAMINA_WIDGET);
-        long at = alarms.getNextScheduledAlarm().getTriggerAtMs();
-        assertTrue(Math.abs(at - (now + 15 * 60000 + 10000)) < 2000);
-
-        setInterval("auto");
-        refresh(WidgetUtils.UPDATE_STAMINA_WIDGET);
-        at = alarms.getNextScheduledAlarm().getTriggerAtMs();
-        assertTrue(Math.abs(at - (now + 7 * 60000 + 10000)) < 2000);
-
-        alarms.getScheduledAlarms().clear();
+        assertEquals(now + 15 * 60000 + 10000, nextRefresh("15"), 2000);
+        assertEquals(now + 7 * 60000 + 10000, nextRefresh("auto"), 2000);
+        assertEquals(now + 8 * 60000 + 10000, nextRefresh("x"), 2000);
+        assertEquals(0, nextRefresh("never"));
         setStamina(50, 50, 60000);
-        refresh(WidgetUtils.UPDATE_STAMINA_WIDGET);
-        assertEquals(0, alarms.getScheduledAlarms().size());
+        assertEquals(0, nextRefresh("auto"));
+    }
 
-        setStamina(30, 50, 60000);
-        setInterval("never");
+    /** Refreshes with the interval; the time of the refresh alarm it sets, or 0 for none. */
+    long nextRefresh(String interval) throws Exception {
+        while (alarms.getNextScheduledAlarm() != null) {
+            // drop the alarms set so far
+        }
+        setInterval(interval);
         refresh(WidgetUtils.UPDATE_STAMINA_WIDGET);
-        assertEquals(0, alarms.getScheduledAlarms().size());
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+        return alarm == null ? 0 : alarm.getTriggerAtMs();
     }
 
     void setInterval(String interval) {
