@@ -16,7 +16,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Starts the app as its users do: the launcher activity Main, against the replacement server.
+ * Starts the app as its users do: the launcher activity Main, against the replacement server, on a
+ * device with the game's stand-in package and preferences file (under $SU_DATA_DIR).
  * Saves the screen to target/start.png and prints the texts on it.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -31,6 +32,9 @@ public class StartApp extends AppTestCase {
 
     @Test
     public void start() throws Exception {
+        // the device has the game (a stand-in package) and its preferences file for auto-calc
+        installGame("com.madhead.tosgame");
+        writeGameFile("com.madhead.tosgame", 42, 60, System.currentTimeMillis() / 1000 - 120);
         Main main = Robolectric.buildActivity(Main.class).setup().visible().get();
         waitFor(() -> !CachedDetails.getInstance(context).getTowerMap().isEmpty());
         View decor = main.getWindow().getDecorView();
@@ -43,6 +47,7 @@ public class StartApp extends AppTestCase {
         System.out.println("Main started; screen saved to " + png.getAbsolutePath());
         System.out.println("Title: " + main.getActionBar().getTitle());
         printTexts(decor);
+        System.out.println("Game package: " + SettingsActivity.getTosPackage(context));
         System.out.println("Towers from the server: " + SettingsActivity.getTowerList(context));
     }
 
