@@ -250,9 +250,7 @@ public class ExpCalcFragment extends Fragment implements View.OnClickListener {
 	}
 
 	private void showCustomStageMenu(View anchor, final Stage stage) {
-		PopupMenu popup = new PopupMenu(context, anchor);
-		popup.getMenuInflater().inflate(R.menu.menu_custom_stage, popup.getMenu());
-		popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+		showCustomMenu(anchor, new PopupMenu.OnMenuItemClickListener() {
 			@Override
 			public boolean onMenuItemClick(MenuItem item) {
 				switch (item.getItemId()) {
@@ -274,13 +272,10 @@ public class ExpCalcFragment extends Fragment implements View.OnClickListener {
 				return true;
 			}
 		});
-		popup.show();
 	}
 
 	private void showCustomFloorMenu(View anchor, final Floor floor) {
-		PopupMenu popup = new PopupMenu(context, anchor);
-		popup.getMenuInflater().inflate(R.menu.menu_custom_stage, popup.getMenu());
-		popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+		showCustomMenu(anchor, new PopupMenu.OnMenuItemClickListener() {
 			@Override
 			public boolean onMenuItemClick(MenuItem item) {
 				switch (item.getItemId()) {
@@ -303,6 +298,15 @@ public class ExpCalcFragment extends Fragment implements View.OnClickListener {
 				return true;
 			}
 		});
+	}
+
+	/**
+	 * Opens menu_custom_stage (move up, move down, edit, delete) at the pressed row.
+	 */
+	private void showCustomMenu(View anchor, PopupMenu.OnMenuItemClickListener listener) {
+		PopupMenu popup = new PopupMenu(context, anchor);
+		popup.getMenuInflater().inflate(R.menu.menu_custom_stage, popup.getMenu());
+		popup.setOnMenuItemClickListener(listener);
 		popup.show();
 	}
 
