@@ -14,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.MessageDigest;
+import java.util.concurrent.CountDownLatch;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -35,6 +36,7 @@ public class ApiServer implements HttpHandler {
     private final HttpServer server;
     private final JSONObject data;
     private final JSONObject expList;
+    private volatile CountDownLatch held = new CountDownLatch(0);
 
     private ApiServer(String dataFile) throws IOException, JSONException {
         String text = new String(Files.readAllBytes(Paths.get(dataFile)), StandardCharsets.UTF_8);
@@ -63,7 +65,17 @@ public class ApiServer implements HttpHandler {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
     }
 
+    /** Holds every reply until release(), as a slow network does. */
+    public void hold() {
+        held = new CountDownLatch(1);
+    }
+
+    public void release() {
+        held.countDown();
+    }
+
     public void stop() {
+        release();
         server.stop(0);
     }
 
@@ -75,6 +87,11 @@ public class ApiServer implements HttpHandler {
             reply = answer(body).toString();
         } catch (JSONException e) {
             reply = error("bad request: " + e.getMessage());
+        }
+        try {
+            held.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
         byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");

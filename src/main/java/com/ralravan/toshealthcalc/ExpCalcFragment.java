@@ -162,6 +162,15 @@ public class ExpCalcFragment extends Fragment implements View.OnClickListener {
 		}
 	}
 
+	@Override
+	public void setUserVisibleHint(boolean isVisibleToUser) {
+		super.setUserVisibleHint(isVisibleToUser);
+		// the pager shows this page: a sync that ended while the activity stayed resumed is shown
+		if (isVisibleToUser && sNeedReloadTowerAdapter && lvTower != null) {
+			showTowers();
+		}
+	}
+
 	private View createAddHeader(int textResId) {
 		View header = LayoutInflater.from(context).inflate(R.layout.header_add_view, null);
 		((TextView) header.findViewById(R.id.tv_add_custom_title)).setText(textResId);
@@ -266,6 +275,9 @@ public class ExpCalcFragment extends Fragment implements View.OnClickListener {
 					break;
 				case R.id.delete:
 					CustomTowerHelper.removeCustomStage(context, stage.getId());
+					if (stage.getId() == mStageId) {
+						showFloors(-1); // the deleted stage's floors and header leave the screen
+					}
 					break;
 				}
 				showStages(CUSTOM_TOWER_ID);

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -94,7 +95,15 @@ public class ExpCalcFragmentTest extends AppTestCase {
 
     @Test
     public void floorPickedThroughTowerAndStageGivesBattlesAndStamina() throws Exception {
-        open();
+        // Main's own login fills the page: its reply comes after Main is up, then the user swipes
+        server.hold();
+        ExpCalcFragment.sLastUploadTime = -1;
+        controller = Robolectric.buildActivity(Main.class).setup().visible();
+        main = controller.get();
+        assertEquals(1, count(R.id.lvTower));
+        server.release();
+        waitFor(() -> ExpCalcFragment.sLastUploadTime == 0);
+        ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(0);
         assertEquals(4, count(R.id.lvTower));
         click(R.id.lvTower, 0);
         assertEquals(2, count(R.id.lvStage));
@@ -176,6 +185,7 @@ public class ExpCalcFragmentTest extends AppTestCase {
         longPress(R.id.lvFloor, 1, R.id.delete);
         assertEquals(2, count(R.id.lvFloor));
         longPress(R.id.lvStage, 1, R.id.delete);
+        assertEquals(0, count(R.id.lvFloor));
         assertEquals(2, count(R.id.lvStage));
         assertEquals("Alpha", ((Stage) item(R.id.lvStage, 1)).getName());
     }
