@@ -44,6 +44,8 @@ public class ViewReminder extends Activity {
         SettingsActivity.setLanguage(this);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.view_reminder);
+        // shows the up button that onOptionsItemSelected's home case answers
+        getActionBar().setDisplayHomeAsUpEnabled(true);
         initialize();
     }
     @SuppressWarnings("unused")

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActionBar;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -157,6 +158,27 @@ public class ReminderTest extends AppTestCase {
         assertTrue(stored().isEmpty());
         assertEquals(0, alarms().getScheduledAlarms().size());
         assertEquals(0, list.getAdapter().getCount());
+
+        // the up button returns to Main
+        assertTrue((view.getActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
+        shadowOf(view).clickMenuItem(android.R.id.home);
+        assertEquals(Main.class.getName(), shadowOf(view).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Drags the list's first row sideways in steps of an eighth of its width, then lets go. */
+    void swipe(ListView list, int steps, long stepMillis) {
+        View row = list.getChildAt(0);
+        int[] at = new int[2];
+        row.getLocationOnScreen(at);
+        float x = at[0] + 10, y = at[1] + row.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= steps; i++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(down, down + i * stepMillis, MotionEvent.ACTION_MOVE, x + i * list.getWidth() / 8f, y, 0));
+        }
+        long up = down + (steps + 1) * stepMillis;
+        list.dispatchTouchEvent(MotionEvent.obtain(down, up, MotionEvent.ACTION_UP, x + steps * list.getWidth() / 8f, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     @Test
@@ -166,18 +188,14 @@ public class ReminderTest extends AppTestCase {
         long kept = addReminder(now + 120000, 47);
         ViewReminder view = Robolectric.buildActivity(ViewReminder.class).setup().visible().get();
         ListView list = (ListView) view.findViewById(R.id.lvViewReminder);
-        View row = list.getChildAt(0);
-        int[] at = new int[2];
-        row.getLocationOnScreen(at);
-        float x = at[0] + 10, y = at[1] + row.getHeight() / 2f;
-        long down = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 1; i <= 5; i++) {
-            list.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 20, MotionEvent.ACTION_MOVE, x + i * list.getWidth() / 8f, y, 0));
-        }
-        list.dispatchTouchEvent(MotionEvent.obtain(down, down + 120, MotionEvent.ACTION_UP, x + 5 * list.getWidth() / 8f, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
+        // dragged slowly and let go short of half the width: the row comes back, and it was no tap
+        swipe(list, 2, 300);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(2, stored().size());
+        assertEquals(0f, list.getChildAt(0).getTranslationX(), 0f);
+
+        swipe(list, 5, 20);
         List<TimeHealthData> stored = stored();
         assertEquals(1, stored.size());
         assertEquals(kept, stored.get(0).getId());

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowToast;
 
 @Config(shadows = ShadowProviderWidgetManager.class)
 public class StaminaWidgetTest extends AppTestCase {
@@ -58,7 +59,8 @@ public class StaminaWidgetTest extends AppTestCase {
         setStamina(30, 50, 60000);
         new StaminaWidgetProvider().onUpdate(context, AppWidgetManager.getInstance(context), new int[] { widgetId });
         waitFor(() -> text(R.id.widget_stamina_hp_info).equals("30/50"));
-        assertTrue(text(R.id.widget_stamina_last_update).startsWith(context.getString(R.string.last_update)));
+        assertTrue(text(R.id.widget_stamina_last_update).startsWith("Updated: "));
+        assertTrue(text(R.id.widget_stamina_next_sta).startsWith("Next: "));
         assertTrue(!text(R.id.widget_stamina_next_sta).endsWith("N/A"));
 
         setStamina(50, 50, 60000);
@@ -100,6 +102,8 @@ public class StaminaWidgetTest extends AppTestCase {
         setStamina(10, 50, 60000);
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putBoolean(SettingsActivity.KEY_AUTO_CALC, true).commit();
+        refresh(WidgetUtils.UPDATE_STAMINA_WIDGET_AUTOCALC);
+        assertEquals(context.getString(R.string.setb4use), ShadowToast.getTextOfLatestToast());
         SettingsActivity.setTosPackage(context, "com.madhead.tosgame");
         writeGameFile("com.madhead.tosgame", 40, 50, System.currentTimeMillis() / 1000 - 100);
 

@@ -81,9 +81,14 @@ public class SwipeDismissListViewTouchListener implements View.OnTouchListener {
                 }
                 mVelocityTracker.addMovement(event);
                 float deltaX = event.getRawX() - mDownX;
-                if (Math.abs(deltaX) > mSlop) {
+                if (!mSwiping && Math.abs(deltaX) > mSlop) {
                     mSwiping = true;
                     mListView.requestDisallowInterceptTouchEvent(true);
+                    // the list's own press is cancelled, so a swipe never counts as a tap
+                    MotionEvent cancelEvent = MotionEvent.obtain(event);
+                    cancelEvent.setAction(MotionEvent.ACTION_CANCEL);
+                    mListView.onTouchEvent(cancelEvent);
+                    cancelEvent.recycle();
                 }
                 if (mSwiping) {
                     mDownView.setTranslationX(deltaX);

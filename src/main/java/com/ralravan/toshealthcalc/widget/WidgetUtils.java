@@ -3,6 +3,8 @@ package com.ralravan.toshealthcalc.widget;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 import com.ralravan.toshealthcalc.R;
@@ -80,11 +82,16 @@ public class WidgetUtils {
 	public static StaminaWidgetInfo blockingGetStaminaDetails(Context context) {
 		StaminaWidgetInfo swi;
 		try {
-			// This only shows a warning. Execution continues.
+			// This only shows a warning, from the main thread. Execution continues.
 			if (SettingsActivity.getTosPackage(context).equals("undefined")) {
-				Toast.makeText(context,
-						context.getResources().getString(R.string.setb4use),
-						Toast.LENGTH_SHORT).show();
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
+					@Override
+					public void run() {
+						Toast.makeText(context,
+								context.getResources().getString(R.string.setb4use),
+								Toast.LENGTH_SHORT).show();
+					}
+				});
 			}
 
 			// the package name goes into a root shell command, so only allow package name characters
