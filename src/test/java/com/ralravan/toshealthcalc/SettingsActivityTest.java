@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
+import android.widget.TextView;
 
 import java.util.Locale;
 
@@ -47,5 +48,18 @@ public class SettingsActivityTest extends AppTestCase {
         assertEquals("15", SettingsActivity.getWidgetUpdateInterval(context));
         ((CheckBoxPreference) settings.findPreference(SettingsActivity.KEY_WIDGET_AUTO_CALC)).setChecked(true);
         assertTrue(SettingsActivity.getWidgetAutoCalc(context));
+    }
+
+    @Test
+    public void chosenLanguageShowsMainInIt() throws Exception {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        ListPreference language = (ListPreference) settings.findPreference(SettingsActivity.KEY_LANGUAGE);
+        language.setValue("zh_TW");
+        Main main = startMain().get();
+        assertEquals("體力", main.mSectionsPagerAdapter.getPageTitle(1));
+        assertEquals("計算", ((TextView) page(main, 1).getView().findViewById(R.id.bConfirm)).getText().toString());
+
+        language.setValue("en");
+        assertEquals("Health", startMain().get().mSectionsPagerAdapter.getPageTitle(1));
     }
 }
