@@ -400,6 +400,12 @@ public class ContributeDialogActivity extends Activity implements View.OnClickLi
         @Override
         protected void onPostExecute(JSONObject result) {
             super.onPostExecute(result);
+            // Not sent or refused: the dialog stays open for another try.
+            if (result == null || !RequestUtils.isResponseSuccess(result)) {
+                mProgressDialog.dismiss();
+                Toast.makeText(mContext, R.string.contribute_fail, Toast.LENGTH_SHORT).show();
+                return;
+            }
             if (mProgressDialog != null) {
                 mProgressDialog.dismiss();
                 finish();

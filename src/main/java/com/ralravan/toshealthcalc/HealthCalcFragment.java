@@ -1059,6 +1059,8 @@ public class HealthCalcFragment extends Fragment implements View.OnClickListener
 
 					int suProcessRetval = 255;
 					suProcessRetval = suProcess.waitFor();
+					// Closes the shell's streams.
+					suProcess.destroy();
 					// Exit code 255 is logged as no root. The read still goes ahead: a copy that was
 					// never made ends in the catch below, which returns null, and an empty copy of a
 					// missing file fails to parse in onPostExecute. Both show the fail toast.

@@ -256,6 +256,7 @@ public final class R {
         public static final int clicktoopentos=0x7f060011;
         public static final int com_crashlytics_android_build_id=0x7f060001;
         public static final int confirm=0x7f06000f;
+        public static final int contribute_fail=0x7f06008a;
         public static final int contribute_hint=0x7f060077;
         public static final int contribute_thanks=0x7f060078;
         public static final int contribute_title=0x7f060076;

@@ -51,6 +51,8 @@ public class ReminderReceiver extends BroadcastReceiver {
 				Intent targetIntent = pm.getLaunchIntentForPackage(SettingsActivity.getTosPackage(context));
 				if (targetIntent == null) {
 					EasyTracker.getInstance(context).send(MapBuilder.createEvent("Error", "ReminderReceiver", "targetIntent is null, SettingsActivity.getTosPackage(context) = " + SettingsActivity.getTosPackage(context), null).build());
+					// The chosen game is gone or can't be launched: a tap opens the settings to choose it again.
+					targetIntent = new Intent(context, SettingsActivity.class);
 				}
 				// PendingIntents with different request codes are kept apart by the system, so
 				// each reminder id gets its own tap intent.

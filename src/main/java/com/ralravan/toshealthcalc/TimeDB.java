@@ -115,6 +115,7 @@ public class TimeDB {
 			
 			result.add(thd);
 		}
+		c.close();
 		
 		return result;
 	}

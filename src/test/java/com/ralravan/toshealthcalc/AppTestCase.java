@@ -117,7 +117,8 @@ public abstract class AppTestCase {
         String user = "{\"user\":{\"currentStamina\":\"" + curHp + "\",\"maxStamina\":\"" + maxHp
                 + "\",\"lastStaminaRecharge\":\"" + lastRechargeSec + "\",\"servertime\":\"" + now + "\"}}";
         String stages = "[\"40|||6|3|||" + (now - 3600) + "|" + (now + 3600) + "|Soul Stone Monday||4\","
-                + "\"101|||1|1|||" + (now - 3600) + "|" + (now + 3600) + "|Water Cave||1\"]";
+                + "\"101|||1|1|||" + (now - 3600) + "|" + (now + 3600) + "|Water Cave||1\","
+                + "\"41|||6|3|||" + (now - 40 * 86400) + "|" + (now + 60) + "|Soul Stone Old||4\"]";
         try (PrintWriter out = new PrintWriter(file, "UTF-8")) {
             out.println("<?xml version='1.0' encoding='utf-8' standalone='yes' ?>");
             out.println("<map>");

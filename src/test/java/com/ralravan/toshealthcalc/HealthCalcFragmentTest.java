@@ -160,7 +160,9 @@ public class HealthCalcFragmentTest extends AppTestCase {
         assertEquals(6, min.getSelectedItemPosition());
         assertEquals(2, sec.getSelectedItemPosition());
         assertEquals(40, rows().get(0).getTosStageId());
-        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Soul Stone Monday("));
+        // by start time: the stage that began 40 days ago comes first
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Soul Stone Old("));
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("\nSoul Stone Monday("));
     }
 
     @Test

@@ -130,6 +130,12 @@ public class ReminderTest extends AppTestCase {
         assertNull(n.vibrate);
         assertEquals(0, n.defaults & Notification.DEFAULT_SOUND);
         assertEquals(0, n.ledARGB);
+
+        // the chosen game is gone: the notification opens the settings to choose another
+        SettingsActivity.setTosPackage(context, "com.madhead.tos.removed");
+        new ReminderReceiver().onReceive(context, fired);
+        n = shadowOf(nm).getNotification(ReminderReceiver.NOTI_UNIQUE_ID);
+        assertEquals(SettingsActivity.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
     }
 
     @Test

@@ -50,7 +50,7 @@ public class StaminaWidgetTest extends AppTestCase {
     }
 
     void refresh(String action) throws Exception {
-        new StaminaWidgetReceiver().onReceive(context, new Intent(action));
+        context.sendBroadcast(new Intent(action).setClass(context, StaminaWidgetReceiver.class));
         waitFor(() -> text(R.id.widget_stamina_next_sta).startsWith(context.getString(R.string.next_sta)));
     }
 

@@ -41,8 +41,8 @@ public class TosStage implements Comparable<TosStage> {
 
 	@Override
 	public int compareTo(TosStage tosStage) {
-		int diffTime = (int) startTime - (int) tosStage.startTime;
-		return diffTime;
+		// Compared as longs: millisecond times don't fit in an int.
+		return startTime < tosStage.startTime ? -1 : (startTime == tosStage.startTime ? 0 : 1);
 	}
 
 	/**

@@ -188,10 +188,10 @@ public class RequestUtils {
                 response = createErrorJson("UnsupportedEncodingException");
                 e.printStackTrace();
             } catch (ClientProtocolException e) {
-                createErrorJson("UnsupportedEncodingException");
+                response = createErrorJson("ClientProtocolException");
                 e.printStackTrace();
             } catch (IOException e) {
-                createErrorJson("IOException");
+                response = createErrorJson("IOException");
                 e.printStackTrace();
             }
         }

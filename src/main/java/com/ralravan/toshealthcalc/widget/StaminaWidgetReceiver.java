@@ -22,6 +22,9 @@ import com.ralravan.toshealthcalc.debug.Log;
  */
 public class StaminaWidgetReceiver extends BroadcastReceiver {
 
+	// Keeps the broadcast, and the wakeup alarm's wakelock, alive until the update is pushed.
+	private PendingResult mPendingResult;
+
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		if (intent.getAction().equals(WidgetUtils.UPDATE_STAMINA_WIDGET)) {
@@ -34,6 +37,7 @@ public class StaminaWidgetReceiver extends BroadcastReceiver {
 	private void updateWidget(Context context, boolean autoCalc) {
 		RemoteViews updateViews = new RemoteViews(context.getPackageName(),R.layout.widget_stamina);
 		Log.d("kelvin", "update widget");
+		mPendingResult = goAsync();
 		// Runs in an AsyncTask because blockingGetStaminaDetails starts a root shell and waits for
 		// it.
 		new StaminaAsync(context, updateViews, autoCalc).execute();
@@ -199,6 +203,7 @@ public class StaminaWidgetReceiver extends BroadcastReceiver {
 			mRemoteViews.setTextViewText(R.id.widget_stamina_last_update,lastUpdate);
 			mRemoteViews.setTextViewText(R.id.widget_stamina_next_sta, nextSta);
 			StaminaWidgetProvider.pushWidgetUpdate(mContext.getApplicationContext(), mRemoteViews);
+			mPendingResult.finish();
 
 		}
 

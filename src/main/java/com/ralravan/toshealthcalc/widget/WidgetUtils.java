@@ -134,6 +134,8 @@ public class WidgetUtils {
 
 			// Blocks until the root shell exits, so the copy is finished before the file is read.
 			suProcess.waitFor();
+			// Closes the shell's streams.
+			suProcess.destroy();
 
 			StringBuilder text = new StringBuilder();
 			String line = "";
