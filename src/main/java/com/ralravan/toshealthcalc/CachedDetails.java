@@ -41,10 +41,10 @@ public class CachedDetails {
         if(towerMap == null){
             towerMap = new HashMap<>();
             try {
-                JSONArray temp = new JSONArray(SettingsActivity.getTowerList(mContext));
-                int length = temp.length();
+                JSONArray towerList = new JSONArray(SettingsActivity.getTowerList(mContext));
+                int length = towerList.length();
                 for(int i = 0; i < length; i++){
-                    Tower tmpTower = new Tower(temp.getString(i));
+                    Tower tmpTower = new Tower(towerList.getString(i));
                     // Ordering is the tower's index in the stored list, so the list order sets
                     // display order, not the id.
                     tmpTower.setOrdering(i);
@@ -64,25 +64,25 @@ public class CachedDetails {
     public synchronized Map<Long, Stage> getStageMap(){
         if(stageMap == null){
             stageMap = new HashMap<>();
-            JSONArray temp = null;
-            JSONArray temp2 = null; // constant stages
+            JSONArray stageList = null;
+            JSONArray constantStageList = null;
             try {
-                temp = new JSONArray(SettingsActivity.getStageList(mContext));
-                temp2 = new JSONArray(SettingsActivity.getConstantStageList(mContext));
-                int length = temp.length();
-                int length2 = temp2.length();
+                stageList = new JSONArray(SettingsActivity.getStageList(mContext));
+                constantStageList = new JSONArray(SettingsActivity.getConstantStageList(mContext));
+                int length = stageList.length();
+                int constantLength = constantStageList.length();
                 int i;
                 Stage tmpStage;
                 for(i = 0; i < length; i++){
-                    tmpStage = new Stage(temp.getString(i));
+                    tmpStage = new Stage(stageList.getString(i));
 					tmpStage.setOrdering(i);
                     if(tmpStage.getStageType() != 11) // remove enhancement stage, should be done on stagelist json, but if not, this will remove on runtime
                         stageMap.put(tmpStage.getId(), tmpStage);
 
                 }
                 // constant stages get non-positive ordering
-                for(i = 0; i < length2; i++){
-                    tmpStage = new Stage(temp2.getString(i));
+                for(i = 0; i < constantLength; i++){
+                    tmpStage = new Stage(constantStageList.getString(i));
                     // Constant stage i gets ordering -i (0, -1, -2, ...), so it never goes above
                     // 0.
                     tmpStage.setOrdering(i*-1);
@@ -136,18 +136,18 @@ public class CachedDetails {
             floorMap = new HashMap<>();
             Floor tmpFloor;
             JSONArray floorList = null;
-            JSONArray floorList2 = null; // constant floors
+            JSONArray constantFloorList = null;
             try {
                 floorList = new JSONArray(SettingsActivity.getFloorList(mContext));
                 int floorListLength = floorList.length();
-                floorList2 = new JSONArray(SettingsActivity.getConstantFloorList(mContext));
-                int floorListLength2 = floorList2.length();
-                Log.d("kms", "floor 2 " + floorList2.length());
+                constantFloorList = new JSONArray(SettingsActivity.getConstantFloorList(mContext));
+                int constantFloorListLength = constantFloorList.length();
+                Log.d("kms", "constant floors " + constantFloorList.length());
                 // This method calls getNicknameMap, getExpMap, getMonsterMap and getStageMap while
                 // holding the lock. Java locks are reentrant, so the nested synchronized calls do
                 // not block.
-                for(int i = 0; i < floorListLength2; i++) { // put the constant elements first before the floor elements
-                    tmpFloor = new Floor(floorList2.getString(i));
+                for(int i = 0; i < constantFloorListLength; i++) { // put the constant elements first before the floor elements
+                    tmpFloor = new Floor(constantFloorList.getString(i));
                     tmpFloor.setOrdering(i);
                     tmpFloor.setNickname(getNicknameMap().get(tmpFloor.getId()));
                     if(getExpMap().containsKey(tmpFloor.getId()))
@@ -245,18 +245,18 @@ public class CachedDetails {
     public synchronized Map<Long, String> getNicknameMap(){
         if(nicknameMap == null){
             nicknameMap = new HashMap<>();
-            JSONObject temp = null;
+            JSONObject nicknameJson = null;
             try {
                 // Keys are floor ids and values are their nicknames. Several floor ids share the
                 // same nickname. The data is fixed here, not read from settings.
-                String tempStr = "{\"6\":\"0-1\",\"7\":\"0-2\",\"8\":\"0-3\",\"9\":\"1-1\",\"10\":\"1-2\",\"11\":\"1-3\",\"12\":\"1-1\",\"13\":\"1-2\",\"14\":\"1-3\",\"15\":\"1-1\",\"16\":\"1-2\",\"17\":\"1-3\",\"18\":\"1-1\",\"19\":\"1-2\",\"20\":\"1-3\",\"21\":\"1-1\",\"22\":\"1-2\",\"23\":\"1-3\",\"24\":\"1-1\",\"25\":\"1-2\",\"26\":\"1-3\",\"27\":\"1-4\",\"28\":\"1-5\",\"29\":\"2-1\",\"30\":\"2-2\",\"31\":\"2-3\",\"32\":\"2-4\",\"33\":\"2-5\",\"34\":\"2-1\",\"35\":\"2-2\",\"36\":\"2-3\",\"37\":\"2-4\",\"38\":\"2-5\",\"39\":\"2-1\",\"40\":\"2-2\",\"41\":\"2-3\",\"42\":\"2-4\",\"43\":\"2-5\",\"44\":\"2-1\",\"45\":\"2-2\",\"46\":\"2-3\",\"47\":\"2-4\",\"48\":\"2-5\",\"49\":\"2-1\",\"50\":\"2-2\",\"51\":\"2-3\",\"52\":\"2-4\",\"53\":\"2-5\",\"54\":\"2-1\",\"55\":\"2-2\",\"56\":\"2-3\",\"57\":\"2-4\",\"58\":\"2-5\",\"59\":\"3-1\",\"60\":\"3-2\",\"61\":\"3-3\",\"62\":\"3-4\",\"63\":\"3-5\",\"64\":\"3-1\",\"65\":\"3-2\",\"66\":\"3-3\",\"67\":\"3-4\",\"68\":\"3-5\",\"69\":\"3-1\",\"70\":\"3-2\",\"71\":\"3-3\",\"72\":\"3-4\",\"73\":\"3-5\",\"74\":\"3-1\",\"75\":\"3-2\",\"76\":\"3-3\",\"77\":\"3-4\",\"78\":\"3-5\",\"79\":\"3-1\",\"80\":\"3-2\",\"81\":\"3-3\",\"82\":\"3-4\",\"83\":\"3-5\",\"84\":\"3-1\",\"85\":\"3-2\",\"86\":\"3-3\",\"87\":\"3-4\",\"88\":\"3-5\",\"89\":\"4-1\",\"90\":\"4-2\",\"91\":\"4-3\",\"92\":\"4-4\",\"93\":\"4-5\",\"94\":\"4-1\",\"95\":\"4-2\",\"96\":\"4-3\",\"97\":\"4-4\",\"98\":\"4-5\",\"99\":\"4-1\",\"100\":\"4-2\",\"101\":\"4-3\",\"102\":\"4-4\",\"103\":\"4-5\",\"104\":\"4-1\",\"105\":\"4-2\",\"106\":\"4-3\",\"107\":\"4-4\",\"108\":\"4-5\",\"109\":\"4-1\",\"110\":\"4-2\",\"111\":\"4-3\",\"112\":\"4-4\",\"113\":\"4-5\",\"114\":\"4-1\",\"115\":\"4-2\",\"116\":\"4-3\",\"117\":\"4-4\",\"118\":\"4-5\",\"119\":\"5-1\",\"120\":\"5-2\",\"121\":\"5-3\",\"122\":\"5-4\",\"123\":\"5-5\",\"124\":\"5-1\",\"125\":\"5-2\",\"126\":\"5-3\",\"127\":\"5-4\",\"128\":\"5-5\",\"129\":\"5-1\",\"130\":\"5-2\",\"131\":\"5-3\",\"132\":\"5-4\",\"133\":\"5-5\",\"134\":\"5-1\",\"135\":\"5-2\",\"136\":\"5-3\",\"137\":\"5-4\",\"138\":\"5-5\",\"139\":\"5-1\",\"140\":\"5-2\",\"141\":\"5-3\",\"142\":\"5-4\",\"143\":\"5-5\",\"144\":\"5-1\",\"145\":\"5-2\",\"146\":\"5-3\",\"147\":\"5-4\",\"148\":\"5-5\",\"277\":\"6-1\",\"278\":\"6-2\",\"279\":\"6-3\",\"280\":\"6-4\",\"281\":\"6-5\",\"282\":\"6-1\",\"283\":\"6-2\",\"284\":\"6-3\",\"285\":\"6-4\",\"286\":\"6-5\",\"287\":\"6-1\",\"288\":\"6-2\",\"289\":\"6-3\",\"290\":\"6-4\",\"291\":\"6-5\",\"292\":\"6-1\",\"293\":\"6-2\",\"294\":\"6-3\",\"295\":\"6-4\",\"296\":\"6-5\",\"297\":\"6-1\",\"298\":\"6-2\",\"299\":\"6-3\",\"300\":\"6-4\",\"301\":\"6-5\",\"302\":\"6-1\",\"303\":\"6-2\",\"304\":\"6-3\",\"305\":\"6-4\",\"306\":\"6-5\",\"307\":\"6-6\",\"495\":\"7-1\",\"496\":\"7-2\",\"497\":\"7-3\",\"498\":\"7-1\",\"499\":\"7-2\",\"500\":\"7-3\",\"501\":\"7-1\",\"502\":\"7-2\",\"503\":\"7-3\",\"504\":\"7-1\",\"505\":\"7-2\",\"506\":\"7-3\",\"507\":\"7-1\",\"508\":\"7-2\",\"509\":\"7-3\",\"510\":\"7-1\",\"511\":\"7-2\",\"512\":\"7-3\",\"513\":\"7-4\",\"514\":\"7-5\",\"515\":\"7-6\",\"516\":\"7-7\",\"517\":\"7-8\",\"518\":\"7-9\",\"519\":\"7-10\"}";
-                temp = new JSONObject(tempStr);
-                Iterator keys = temp.keys();
+                String nicknameJsonString = "{\"6\":\"0-1\",\"7\":\"0-2\",\"8\":\"0-3\",\"9\":\"1-1\",\"10\":\"1-2\",\"11\":\"1-3\",\"12\":\"1-1\",\"13\":\"1-2\",\"14\":\"1-3\",\"15\":\"1-1\",\"16\":\"1-2\",\"17\":\"1-3\",\"18\":\"1-1\",\"19\":\"1-2\",\"20\":\"1-3\",\"21\":\"1-1\",\"22\":\"1-2\",\"23\":\"1-3\",\"24\":\"1-1\",\"25\":\"1-2\",\"26\":\"1-3\",\"27\":\"1-4\",\"28\":\"1-5\",\"29\":\"2-1\",\"30\":\"2-2\",\"31\":\"2-3\",\"32\":\"2-4\",\"33\":\"2-5\",\"34\":\"2-1\",\"35\":\"2-2\",\"36\":\"2-3\",\"37\":\"2-4\",\"38\":\"2-5\",\"39\":\"2-1\",\"40\":\"2-2\",\"41\":\"2-3\",\"42\":\"2-4\",\"43\":\"2-5\",\"44\":\"2-1\",\"45\":\"2-2\",\"46\":\"2-3\",\"47\":\"2-4\",\"48\":\"2-5\",\"49\":\"2-1\",\"50\":\"2-2\",\"51\":\"2-3\",\"52\":\"2-4\",\"53\":\"2-5\",\"54\":\"2-1\",\"55\":\"2-2\",\"56\":\"2-3\",\"57\":\"2-4\",\"58\":\"2-5\",\"59\":\"3-1\",\"60\":\"3-2\",\"61\":\"3-3\",\"62\":\"3-4\",\"63\":\"3-5\",\"64\":\"3-1\",\"65\":\"3-2\",\"66\":\"3-3\",\"67\":\"3-4\",\"68\":\"3-5\",\"69\":\"3-1\",\"70\":\"3-2\",\"71\":\"3-3\",\"72\":\"3-4\",\"73\":\"3-5\",\"74\":\"3-1\",\"75\":\"3-2\",\"76\":\"3-3\",\"77\":\"3-4\",\"78\":\"3-5\",\"79\":\"3-1\",\"80\":\"3-2\",\"81\":\"3-3\",\"82\":\"3-4\",\"83\":\"3-5\",\"84\":\"3-1\",\"85\":\"3-2\",\"86\":\"3-3\",\"87\":\"3-4\",\"88\":\"3-5\",\"89\":\"4-1\",\"90\":\"4-2\",\"91\":\"4-3\",\"92\":\"4-4\",\"93\":\"4-5\",\"94\":\"4-1\",\"95\":\"4-2\",\"96\":\"4-3\",\"97\":\"4-4\",\"98\":\"4-5\",\"99\":\"4-1\",\"100\":\"4-2\",\"101\":\"4-3\",\"102\":\"4-4\",\"103\":\"4-5\",\"104\":\"4-1\",\"105\":\"4-2\",\"106\":\"4-3\",\"107\":\"4-4\",\"108\":\"4-5\",\"109\":\"4-1\",\"110\":\"4-2\",\"111\":\"4-3\",\"112\":\"4-4\",\"113\":\"4-5\",\"114\":\"4-1\",\"115\":\"4-2\",\"116\":\"4-3\",\"117\":\"4-4\",\"118\":\"4-5\",\"119\":\"5-1\",\"120\":\"5-2\",\"121\":\"5-3\",\"122\":\"5-4\",\"123\":\"5-5\",\"124\":\"5-1\",\"125\":\"5-2\",\"126\":\"5-3\",\"127\":\"5-4\",\"128\":\"5-5\",\"129\":\"5-1\",\"130\":\"5-2\",\"131\":\"5-3\",\"132\":\"5-4\",\"133\":\"5-5\",\"134\":\"5-1\",\"135\":\"5-2\",\"136\":\"5-3\",\"137\":\"5-4\",\"138\":\"5-5\",\"139\":\"5-1\",\"140\":\"5-2\",\"141\":\"5-3\",\"142\":\"5-4\",\"143\":\"5-5\",\"144\":\"5-1\",\"145\":\"5-2\",\"146\":\"5-3\",\"147\":\"5-4\",\"148\":\"5-5\",\"277\":\"6-1\",\"278\":\"6-2\",\"279\":\"6-3\",\"280\":\"6-4\",\"281\":\"6-5\",\"282\":\"6-1\",\"283\":\"6-2\",\"284\":\"6-3\",\"285\":\"6-4\",\"286\":\"6-5\",\"287\":\"6-1\",\"288\":\"6-2\",\"289\":\"6-3\",\"290\":\"6-4\",\"291\":\"6-5\",\"292\":\"6-1\",\"293\":\"6-2\",\"294\":\"6-3\",\"295\":\"6-4\",\"296\":\"6-5\",\"297\":\"6-1\",\"298\":\"6-2\",\"299\":\"6-3\",\"300\":\"6-4\",\"301\":\"6-5\",\"302\":\"6-1\",\"303\":\"6-2\",\"304\":\"6-3\",\"305\":\"6-4\",\"306\":\"6-5\",\"307\":\"6-6\",\"495\":\"7-1\",\"496\":\"7-2\",\"497\":\"7-3\",\"498\":\"7-1\",\"499\":\"7-2\",\"500\":\"7-3\",\"501\":\"7-1\",\"502\":\"7-2\",\"503\":\"7-3\",\"504\":\"7-1\",\"505\":\"7-2\",\"506\":\"7-3\",\"507\":\"7-1\",\"508\":\"7-2\",\"509\":\"7-3\",\"510\":\"7-1\",\"511\":\"7-2\",\"512\":\"7-3\",\"513\":\"7-4\",\"514\":\"7-5\",\"515\":\"7-6\",\"516\":\"7-7\",\"517\":\"7-8\",\"518\":\"7-9\",\"519\":\"7-10\"}";
+                nicknameJson = new JSONObject(nicknameJsonString);
+                Iterator keys = nicknameJson.keys();
                 while (keys.hasNext()) {
                     String key = (String) keys.next();
                     try {
                         long tmpFloorId = Long.valueOf(key);
-                        String tmpNickname = temp.getString(key);
+                        String tmpNickname = nicknameJson.getString(key);
                         nicknameMap.put(tmpFloorId, tmpNickname);
                     } catch (JSONException e) {
                         Log.e(TAG, "cannot parse nickname at floor_id: " + key);

@@ -224,11 +224,11 @@ public class ContributeDialogActivity extends Activity implements View.OnClickLi
     }
 
     private ArrayAdapter<String> createExpAdapter() {
-        String[] mExps = TosJson.getSuggestedExpList(mContext);
+        String[] exps = TosJson.getSuggestedExpList(mContext);
         ArrayAdapter<String> adapter = null;
-        if (mExps != null) {
+        if (exps != null) {
             adapter = new ArrayAdapter<String>(this,
-                    android.R.layout.simple_spinner_dropdown_item, mExps);
+                    android.R.layout.simple_spinner_dropdown_item, exps);
         }
         return adapter;
     }

@@ -80,7 +80,7 @@ public class HealthCalcFragment extends Fragment implements View.OnClickListener
 	List<TimeHealthData> timeListViewValues;
 	ListView lvTimeView;
 	Spinner sTimeMin, sTimeSec;
-	TimeListViewAdapter timeListViewadapter;
+	TimeListViewAdapter timeListViewAdapter;
 	Configuration config;
 	private TimeDB timeDBHelper;
 	private Menu _menu = null;
@@ -131,8 +131,8 @@ public class HealthCalcFragment extends Fragment implements View.OnClickListener
 
 	@Override
 	public void onResume() {
-		if (timeListViewadapter != null) {
-			timeListViewadapter.notifyDataSetChanged();
+		if (timeListViewAdapter != null) {
+			timeListViewAdapter.notifyDataSetChanged();
 			lvTimeView.invalidate();
 		}
 		// Auto-calc and reset share one slot. The setting decides which button is shown.
@@ -447,9 +447,9 @@ public class HealthCalcFragment extends Fragment implements View.OnClickListener
 	private void updateStaClockTimer(long countdown) {
 		// The countdown is converted to whole seconds and then zero padded. Example: 445000 ms
 		// becomes "07:25".
-		long curHp = countdown / 1000;
-		long min = curHp / 60;
-		long sec = (curHp) % 60;
+		long seconds = countdown / 1000;
+		long min = seconds / 60;
+		long sec = seconds % 60;
 		StringBuilder sb = new StringBuilder();
 		if (min >= 10) {
 			sb.append(min);
@@ -578,14 +578,14 @@ public class HealthCalcFragment extends Fragment implements View.OnClickListener
 						}
 						thd.setHealth(health);
 						thd.setMaxHealth(maxHp);
-						thd.setIstantBattle(isInstantBattle(tempTime
+						thd.setInstantBattle(isInstantBattle(tempTime
 								.toMillis(false)));
 						values.add(thd);
 						currentTime
 								.set(currentTime.toMillis(false) + RECHARGE_MILLIS);
 					}
 					timeListViewValues = values;
-					timeListViewadapter = new TimeListViewAdapter(context,
+					timeListViewAdapter = new TimeListViewAdapter(context,
 							R.layout.time_list_row, timeListViewValues);
 					View header = inflater.inflate(
 							R.layout.time_list_row_header, null);
@@ -595,9 +595,9 @@ public class HealthCalcFragment extends Fragment implements View.OnClickListener
 						lvTimeView.addHeaderView(header, null, false);
 					}
 					
-					timeListViewadapter
+					timeListViewAdapter
 							.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-					lvTimeView.setAdapter(timeListViewadapter);
+					lvTimeView.setAdapter(timeListViewAdapter);
 					lvTimeView
 							.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 								public void onItemClick(AdapterView<?> parent,
@@ -917,11 +917,11 @@ public class HealthCalcFragment extends Fragment implements View.OnClickListener
 		Canvas canvas = new Canvas(bitmap);
 
 		// Draw Clock background
-		Paint paint1 = new Paint();
-		paint1.setAntiAlias(true);
-		paint1.setStrokeWidth(FRAME_WIDTH);
-		paint1.setStyle(Paint.Style.FILL);
-		paint1.setColor(COLOR_CLOCK_BG);
+		Paint backgroundPaint = new Paint();
+		backgroundPaint.setAntiAlias(true);
+		backgroundPaint.setStrokeWidth(FRAME_WIDTH);
+		backgroundPaint.setStyle(Paint.Style.FILL);
+		backgroundPaint.setColor(COLOR_CLOCK_BG);
 		Path path = new Path();
 		path.reset();
 		canvas.clipPath(path);
@@ -929,38 +929,38 @@ public class HealthCalcFragment extends Fragment implements View.OnClickListener
 		// frame.
 		path.addCircle(cx, cy, 8 + radius, Path.Direction.CW);
 		canvas.clipPath(path, Region.Op.REPLACE);
-		canvas.drawRect(0, 0, width, height, paint1);
+		canvas.drawRect(0, 0, width, height, backgroundPaint);
 
 		// Draw liquid
-		Paint paint2 = new Paint();
-		paint2.setAntiAlias(true);
-		paint2.setStrokeWidth(FRAME_WIDTH);
-		paint2.setStyle(Paint.Style.FILL);
+		Paint liquidPaint = new Paint();
+		liquidPaint.setAntiAlias(true);
+		liquidPaint.setStrokeWidth(FRAME_WIDTH);
+		liquidPaint.setStyle(Paint.Style.FILL);
 		Shader liquidShader = new RadialGradient(0.66f * cx, 0.66f * cy,
 				1.25f * radius, COLOR_LIQUID_START, COLOR_LIQUID_END,
 				Shader.TileMode.CLAMP);
-		paint2.setShader(liquidShader);
+		liquidPaint.setShader(liquidShader);
 		// The liquid fills from the bottom inside the frame. Example: height 116 and half stamina
 		// put the top at 16 + 84 * 0.5 = 58.
 		canvas.drawRect(0, FRAME_WIDTH + (height - FRAME_WIDTH * 2)
-				* (1 - percentage), width, height - FRAME_WIDTH, paint2);
+				* (1 - percentage), width, height - FRAME_WIDTH, liquidPaint);
 
 		// Draw decoration circles
-		Paint paint5 = new Paint();
-		paint5.setAntiAlias(true);
-		paint5.setStyle(Paint.Style.FILL);
+		Paint decorationPaint = new Paint();
+		decorationPaint.setAntiAlias(true);
+		decorationPaint.setStyle(Paint.Style.FILL);
 		Shader decorationShader = new LinearGradient(cx, 0, cx, cy,
 				COLOR_DECORATION_START, COLOR_DECORATION_END, Shader.TileMode.CLAMP);
-		paint5.setShader(decorationShader);
-		canvas.drawCircle(-0.31f * width, -0.31f * height, width, paint5);
+		decorationPaint.setShader(decorationShader);
+		canvas.drawCircle(-0.31f * width, -0.31f * height, width, decorationPaint);
 
 		// Draw frame
-		Paint paint3 = new Paint();
-		paint3.setAntiAlias(true);
-		paint3.setStrokeWidth(FRAME_WIDTH);
-		paint3.setStyle(Paint.Style.STROKE);
-		paint3.setColor(COLOR_FRAME);
-		canvas.drawCircle(cx, cy, radius, paint3);
+		Paint framePaint = new Paint();
+		framePaint.setAntiAlias(true);
+		framePaint.setStrokeWidth(FRAME_WIDTH);
+		framePaint.setStyle(Paint.Style.STROKE);
+		framePaint.setColor(COLOR_FRAME);
+		canvas.drawCircle(cx, cy, radius, framePaint);
 
 		Paint paint4 = new Paint();
 		paint4.setColor(0x00000000);
@@ -1027,22 +1027,22 @@ public class HealthCalcFragment extends Fragment implements View.OnClickListener
 					String filename = SettingsActivity.getTosPackage(context)
 							+ ".v2.playerprefs" + ".xml";
 
-					File file1 = new File(location);
-					file1.mkdirs();
+					File locationDir = new File(location);
+					locationDir.mkdirs();
 					// Both commands write the same file name. One resolves the path in the shell
 					// and the other uses the Java path, so either one can supply the file read
 					// below.
-					String comando = "cat /data/data/"
+					String shellPathCommand = "cat /data/data/"
 							+ SettingsActivity.getTosPackage(context)
 							+ "/shared_prefs/" + filename + " > "
 							+ "$EXTERNAL_STORAGE" + "/" + "Android" + "/"
 							+ "data" + "/" + context.getPackageName() + "/"
 							+ SettingsActivity.getTosPackage(context)
 							+ ".v2.playerprefs" + ".xml";
-					String comando2 = "cat /data/data/"
+					String javaPathCommand = "cat /data/data/"
 							+ SettingsActivity.getTosPackage(context)
 							+ "/shared_prefs/" + filename + " > "
-							+ file1.toString() + "/" + filename;
+							+ locationDir.toString() + "/" + filename;
 
 					Process suProcess = Runtime.getRuntime().exec("su");
 
@@ -1050,9 +1050,9 @@ public class HealthCalcFragment extends Fragment implements View.OnClickListener
 							suProcess.getOutputStream());
 
 					// copy the game's preferences file to this app's external data directory
-					os.writeBytes(comando + "\n");
+					os.writeBytes(shellPathCommand + "\n");
 					os.flush();
-					os.writeBytes(comando2 + "\n");
+					os.writeBytes(javaPathCommand + "\n");
 					os.flush();
 					os.writeBytes("exit\n");
 					os.flush();
@@ -1074,8 +1074,8 @@ public class HealthCalcFragment extends Fragment implements View.OnClickListener
 
 					StringBuilder text = new StringBuilder();
 					StringBuilder apiJsonDataString = new StringBuilder(); 
-					File file2 = new File(location + "/" + filename);
-					BufferedReader br = new BufferedReader(new FileReader(file2));
+					File prefsFile = new File(location + "/" + filename);
+					BufferedReader br = new BufferedReader(new FileReader(prefsFile));
 					// Read only if line begin with correct strings, until
 					// both tags are found
 					int count = 0;

@@ -44,7 +44,7 @@ public class LoginAsync extends AsyncTask<String, String, JSONObject>{
 	Context context;
 	JSONObject data;
 
-	private static boolean FIRST_LOGIN = false; 
+	private static boolean sUpdateDialogShown = false; 
 
 	
 	public LoginAsync(Context context) {
@@ -91,8 +91,8 @@ public class LoginAsync extends AsyncTask<String, String, JSONObject>{
 				if (result.has("policy")) {
 					try {
 					String newPolicy = result.getString("policy");
-					JSONObject newpolicyJson;
-					newpolicyJson = new JSONObject(newPolicy);
+					JSONObject newPolicyJson;
+					newPolicyJson = new JSONObject(newPolicy);
 					
 					SettingsActivity.setServerPolicy(context, newPolicy);
 					
@@ -106,7 +106,7 @@ public class LoginAsync extends AsyncTask<String, String, JSONObject>{
 					int version = pInfo.versionCode;
 					Log.d("kms","versioncode: "+version);
 					
-					int newPolicyClientVersion = newpolicyJson.getInt("current_client_version_code");
+					int newPolicyClientVersion = newPolicyJson.getInt("current_client_version_code");
 					int currentPolicyClientVersion = currentPolicyJson.getInt("current_client_version_code");
 					
 					Log.d("kms","newPolicyClientVersion: "+newPolicyClientVersion);
@@ -122,17 +122,17 @@ public class LoginAsync extends AsyncTask<String, String, JSONObject>{
 					}
 					
 					if (showNewUpdateDialog) {
-						// FIRST_LOGIN is static, so the dialog appears at most once per process
+						// sUpdateDialogShown is static, so the dialog appears at most once per process
 						// even if login runs again.
-						if (!FIRST_LOGIN) {
-						FIRST_LOGIN = true;
+						if (!sUpdateDialogShown) {
+						sUpdateDialogShown = true;
 						
 						String currentVersionName = pInfo.versionName;
 						// Used when the policy has no version name.
 						String newVersionName = context.getString(R.string.cannot_get_version_name);
 						
 						try {
-							newVersionName = newpolicyJson.getString("current_client_version_name");
+							newVersionName = newPolicyJson.getString("current_client_version_name");
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
@@ -242,7 +242,7 @@ public class LoginAsync extends AsyncTask<String, String, JSONObject>{
 	 * Copies in 1024-byte chunks, so it needs no content length. Both streams are closed in
 	 * finally whether or not the copy succeeded.
 	 */
-	private static boolean downloadFile2(String url, File outputFile){
+	private static boolean downloadFileInChunks(String url, File outputFile){
 		InputStream in = null;
 		FileOutputStream fout = null;
 		try{

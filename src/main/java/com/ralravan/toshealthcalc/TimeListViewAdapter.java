@@ -73,7 +73,7 @@ public class TimeListViewAdapter extends ArrayAdapter<TimeHealthData> {
 		tvTime.setText(timeTxt);
 		tvHealth.setText(values.get(position).getHealthString());
 		
-		if (values.get(position).isIstantBattle()) {
+		if (values.get(position).isInstantBattle()) {
 			Integer soulStoneIndex = mSoulStoneColorMap.get(values.get(position).getTosStageId());
 			// -1 means no background. Unmapped stage ids keep the default background but still get
 			// the soul-stone text style.

@@ -200,9 +200,9 @@ public class ViewReminder extends Activity {
                                 timeDBHelper.deleteAllReminder();
                                 // The list view is rebound to a fresh read of the table taken
                                 // after the delete.
-                                List<TimeHealthData> list_to_delete = timeDBHelper.getAllReminder();                                                                    
+                                List<TimeHealthData> listAfterDelete = timeDBHelper.getAllReminder();                                                                    
                                 timeDBHelper.close();
-                                ReminderListViewAdapter adapter = new ReminderListViewAdapter(context, R.layout.reminder_list_row, list_to_delete);
+                                ReminderListViewAdapter adapter = new ReminderListViewAdapter(context, R.layout.reminder_list_row, listAfterDelete);
                                 lvViewReminder.setAdapter(adapter); 
                                 timeDBHelper.close();
                             }

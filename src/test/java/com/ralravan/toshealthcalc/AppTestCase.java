@@ -42,7 +42,7 @@ public abstract class AppTestCase {
     @Before
     public void setUpApp() throws Exception {
         setStatic(CachedDetails.class, "mInstance", null);
-        setStatic(LoginAsync.class, "FIRST_LOGIN", false);
+        setStatic(LoginAsync.class, "sUpdateDialogShown", false);
         ExpCalcFragment.sNeedReloadTowerAdapter = false;
         context = RuntimeEnvironment.getApplication();
         // the framework's clock starts at 1970 under Robolectric; a device's shows the time now

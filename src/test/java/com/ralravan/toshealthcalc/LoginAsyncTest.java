@@ -68,7 +68,7 @@ public class LoginAsyncTest extends AppTestCase {
         waitFor(() -> SettingsActivity.getPolicy(context).getInt("current_client_version_code") == 21);
 
         // after "don't remind", a new process is not offered version 21 again
-        setStatic(LoginAsync.class, "FIRST_LOGIN", false);
+        setStatic(LoginAsync.class, "sUpdateDialogShown", false);
         ShadowAlertDialog.reset();
         login(main);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());

@@ -14,7 +14,7 @@ public class Floor implements Comparable<Floor>{
 
     private static final int INDEX_STAGE_ID = 1;
 
-    private static final int INDEX_THUNBNAIL_ID = 3;
+    private static final int INDEX_THUMBNAIL_ID = 3;
 
     private static final int INDEX_STAMINA = 4;
 
@@ -75,7 +75,7 @@ public class Floor implements Comparable<Floor>{
         String[] info = floorInfo.split("\\|");
         id = Utils.getLong(info[INDEX_ID], -1);
         stageId = Utils.getLong(info[INDEX_STAGE_ID], -1);
-        thumbnailId = Utils.getLong(info[INDEX_THUNBNAIL_ID], -1);
+        thumbnailId = Utils.getLong(info[INDEX_THUMBNAIL_ID], -1);
         stamina = Utils.getInt(info[INDEX_STAMINA], 0);
         name = info[INDEX_NAME];
     }
@@ -188,8 +188,8 @@ public class Floor implements Comparable<Floor>{
         return stageId;
     }
 
-    public void setStageId(long story_id) {
-        this.stageId = story_id;
+    public void setStageId(long stageId) {
+        this.stageId = stageId;
     }
    public String getNickname() {
         // A null nickname is returned as an empty string.

@@ -55,11 +55,11 @@ public class TimeHealthData {
 		return mTosStageId;
 	}
 
-	public boolean isIstantBattle() {
+	public boolean isInstantBattle() {
 		return mTosStageId > 0;
 	}
 
-	public void setIstantBattle(int tosStageId) {
+	public void setInstantBattle(int tosStageId) {
 		mTosStageId = tosStageId;
 	}
 

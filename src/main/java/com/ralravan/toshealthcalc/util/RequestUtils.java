@@ -66,13 +66,13 @@ public class RequestUtils {
 
             String floorListHash = SettingsActivity.getFloorListHash(context);
             String stageListHash = SettingsActivity.getStageListHash(context);
-            String storyLishHash = SettingsActivity.getStoryListHash(context);
+            String storyListHash = SettingsActivity.getStoryListHash(context);
             String stageBonusHash = SettingsActivity.getStageBonusHash(context);
             String monsterListHash = SettingsActivity.getMonsterListHash(context);
 
             request.put("floorList_hash", floorListHash);
             request.put("stageList_hash", stageListHash);
-            request.put("storyList_hash", storyLishHash);
+            request.put("storyList_hash", storyListHash);
             request.put("monsterList_hash", monsterListHash);
             request.put("stageBonus_hash", stageBonusHash);
         } catch (JSONException e) {
@@ -248,18 +248,18 @@ public class RequestUtils {
 
                 String floorListHash = Utils.md5(floorJsonArray);
                 String stageListHash = Utils.md5(stageJsonArray);
-                String storyLishHash = Utils.md5(storyJsonArray);
+                String storyListHash = Utils.md5(storyJsonArray);
                 String stageBonusHash = Utils.md5(api_json.getString("stageBonus"));
                 String monsterListHash = Utils.md5(monsterJsonArray);
 
                 Log.d("kms", "floorListHash: " + floorListHash);
                 Log.d("kms", "stageListHash: " + stageListHash);
-                Log.d("kms", "storyLishHash: " + storyLishHash);
+                Log.d("kms", "storyListHash: " + storyListHash);
                 Log.d("kms", "stageBonusHash: " + stageBonusHash);
                 Log.d("kms", "monsterListHash: " + monsterListHash);
 
                 preUploadJson.put("stageList_hash", stageListHash);
-                preUploadJson.put("storyList_hash", storyLishHash);
+                preUploadJson.put("storyList_hash", storyListHash);
                 preUploadJson.put("floorList_hash", floorListHash);
                 preUploadJson.put("stageBonus_hash", stageBonusHash);
                 preUploadJson.put("monsterList_hash", monsterListHash);

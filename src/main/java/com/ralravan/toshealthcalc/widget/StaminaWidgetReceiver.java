@@ -137,7 +137,7 @@ public class StaminaWidgetReceiver extends BroadcastReceiver {
 			// With "never", no alarm is set, so the widget refreshes only on a tap or onUpdate.
 			if (!updatePeriod.equals("never")) {
 				// create pending intent
-				PendingIntent mPendingIntent = StaminaWidgetProvider.buildRefreshPendingIntent(mContext,SettingsActivity.getWidgetAutoCalc(mContext));
+				PendingIntent pendingIntent = StaminaWidgetProvider.buildRefreshPendingIntent(mContext,SettingsActivity.getWidgetAutoCalc(mContext));
 
 				AlarmManager am = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
 
@@ -174,7 +174,7 @@ public class StaminaWidgetReceiver extends BroadcastReceiver {
 				Log.d("kelvin","next update time :" + DateUtils.formatDateTime(mContext,alarmTime + BUFFER,DateUtils.FORMAT_SHOW_TIME));
 				// AlarmManager.set with a matching PendingIntent replaces the earlier alarm, so at
 				// most one refresh per action is pending.
-				am.set(AlarmManager.RTC_WAKEUP, alarmTime + BUFFER, mPendingIntent);
+				am.set(AlarmManager.RTC_WAKEUP, alarmTime + BUFFER, pendingIntent);
 
 				// End set next update
 			}else{

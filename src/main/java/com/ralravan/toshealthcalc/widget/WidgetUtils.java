@@ -109,12 +109,12 @@ public class WidgetUtils {
 			// Both commands copy to the same filename: one through the shell's $EXTERNAL_STORAGE,
 			// one through the path resolved in this process. The file is read back from the
 			// latter.
-			String comando = "cat /data/data/" + SettingsActivity.getTosPackage(context)
+			String shellPathCommand = "cat /data/data/" + SettingsActivity.getTosPackage(context)
 					+ "/shared_prefs/" + filename + " > " + "$EXTERNAL_STORAGE"
 					+ "/Android/data/" + context.getPackageName() + "/"
 					+ SettingsActivity.getTosPackage(context) + ".v2.playerprefs" + ".xml";
 
-			String comandoDojFazer = "cat /data/data/" + SettingsActivity.getTosPackage(context)
+			String javaPathCommand = "cat /data/data/" + SettingsActivity.getTosPackage(context)
 					+ "/shared_prefs/" + filename + " > " + folder.toString() + "/" + filename;
 
 			Process suProcess;
@@ -123,10 +123,10 @@ public class WidgetUtils {
 			DataOutputStream os = new DataOutputStream(
 					suProcess.getOutputStream());
 
-			os.writeBytes(comando + "\n");
+			os.writeBytes(shellPathCommand + "\n");
 			os.flush();
 
-			os.writeBytes(comandoDojFazer + "\n");
+			os.writeBytes(javaPathCommand + "\n");
 			os.flush();
 
 			os.writeBytes("exit\n");
