@@ -432,9 +432,7 @@ public class ContributeDialogActivity extends Activity implements View.OnClickLi
             int exp = Integer.valueOf(mExpView.getText().toString());
             JSONObject json = RequestUtils.createContributeJson(
                     mContext, type, id, exp);
-            JSONObject ret = null;
-            ret = RequestUtils.blockingSendRequest(mContext, json);
-            return ret;
+            return RequestUtils.blockingSendRequest(mContext, json);
         }
     }
 }

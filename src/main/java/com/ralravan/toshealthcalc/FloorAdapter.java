@@ -60,8 +60,8 @@ public class FloorAdapter extends ArrayAdapter<Floor> {
 		tvStaminaText.setText(context.getResources().getString(R.string.staminaShort)+":");
 		tvStageName.setText(values.get(position).getName());
 		tvStageName.setTextColor(values.get(position).getColor());
-		tvStamina.setText(String.valueOf(values.get(position).getStaminaString()));
-		tvExp.setText(String.valueOf(values.get(position).getExpString()));
+		tvStamina.setText(values.get(position).getStaminaString());
+		tvExp.setText(values.get(position).getExpString());
 		return rowView;
 	}
 }

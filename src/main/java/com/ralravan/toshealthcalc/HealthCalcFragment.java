@@ -18,8 +18,6 @@ import android.graphics.Color;
 import android.graphics.LinearGradient;
 import android.graphics.Paint;
 import android.graphics.Path;
-import android.graphics.PorterDuff;
-import android.graphics.PorterDuffXfermode;
 import android.graphics.RadialGradient;
 import android.graphics.Region;
 import android.graphics.Shader;
@@ -269,16 +267,13 @@ public class HealthCalcFragment extends Fragment implements View.OnClickListener
 				new ViewTreeObserver.OnGlobalLayoutListener() {
 					@Override
 					public void onGlobalLayout() {
-						boolean first = true;
-						if (first) {
-							updateStaClockView(0);
-							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-								mStaClockView.getViewTreeObserver()
-										.removeOnGlobalLayoutListener(this);
-							} else {
-								mStaClockView.getViewTreeObserver()
-										.removeGlobalOnLayoutListener(this);
-							}
+						updateStaClockView(0);
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+							mStaClockView.getViewTreeObserver()
+									.removeOnGlobalLayoutListener(this);
+						} else {
+							mStaClockView.getViewTreeObserver()
+									.removeGlobalOnLayoutListener(this);
 						}
 					}
 				});
@@ -962,9 +957,6 @@ public class HealthCalcFragment extends Fragment implements View.OnClickListener
 		framePaint.setColor(COLOR_FRAME);
 		canvas.drawCircle(cx, cy, radius, framePaint);
 
-		Paint paint4 = new Paint();
-		paint4.setColor(0x00000000);
-		paint4.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
 		return new BitmapDrawable(context.getResources(), bitmap);
 	}
 
@@ -1057,8 +1049,7 @@ public class HealthCalcFragment extends Fragment implements View.OnClickListener
 					os.writeBytes("exit\n");
 					os.flush();
 
-					int suProcessRetval = 255;
-					suProcessRetval = suProcess.waitFor();
+					int suProcessRetval = suProcess.waitFor();
 					// Closes the shell's streams.
 					suProcess.destroy();
 					// Exit code 255 is logged as no root. The read still goes ahead: a copy that was
@@ -1233,7 +1224,6 @@ public class HealthCalcFragment extends Fragment implements View.OnClickListener
 					adjustedLastChargeTime.set(lastChargeTime.toMillis(false)
 							+ offSet);
 					Log.i("\t\t\t\t\tadjustedLastChargeTime initialized", lastChargeTime.format3339(false));
-					long rechargeMins = RECHARGE_MILLIS;
 					int curHp = Integer.parseInt(currentStamina);
 					int maxHp = Integer.parseInt(maxStamina);
 					
@@ -1241,20 +1231,20 @@ public class HealthCalcFragment extends Fragment implements View.OnClickListener
 							.toMillis(false));
 
 					Log.d("diffTime", String.valueOf(diffTime));
-					Log.d("rechargeMins", String.valueOf(rechargeMins));
+					Log.d("rechargeMillis", String.valueOf(RECHARGE_MILLIS));
 					// Add one stamina point for each full recharge interval since the last server
 					// recharge, stopping at max. Example: 1000000 ms elapsed at 40/50 gives 42
 					// with 40000 ms left over.
-					while (diffTime > rechargeMins && curHp < maxHp) {
+					while (diffTime > RECHARGE_MILLIS && curHp < maxHp) {
 						curHp++;
-						diffTime = diffTime - rechargeMins;
+						diffTime = diffTime - RECHARGE_MILLIS;
 					}
 
 					etCurHp.setText(String.valueOf(curHp));
 					etMaxHp.setText(String.valueOf(maxHp));
 
 					// Continuing the example, 480000 - 40000 = 440000 ms, which is 7 min 20 s.
-					long remainingTime = rechargeMins - diffTime;
+					long remainingTime = RECHARGE_MILLIS - diffTime;
 					if (remainingTime > 0
 							&& (curHp != maxHp)) {
 						long min = remainingTime / 60 / 1000;

@@ -28,7 +28,6 @@ import com.ralravan.toshealthcalc.debug.Log;
 
 import java.io.IOException;
 import java.util.List;
-import java.util.Locale;
 
 /**
  * Hosts the calculator pages in a ViewPager. On create it copies the bundled database, detects the
@@ -90,7 +89,6 @@ public class Main extends FragmentActivity {
     }
     
     private void initialize(){
-    	new SqliteCopier(this);
     	SqliteCopier myDbHelper = new SqliteCopier(this);
     	
     	//Copy sqlite to local machine
@@ -295,7 +293,6 @@ public class Main extends FragmentActivity {
 
         @Override
 		public CharSequence getPageTitle(int position) {
-			Locale l = Locale.getDefault();
 			// Unknown positions get a null title.
 			String title = null;
 			switch (position) {

@@ -65,7 +65,7 @@ public class StageAdapter extends ArrayAdapter<Stage> {
 		
 		long stageId = stage.getId();
 		// The bonus map is keyed by stage id. A missing entry means no label.
-		Bonus bonus = (Bonus) CachedDetails.getInstance(context).getBonusMap().get(stageId);
+		Bonus bonus = CachedDetails.getInstance(context).getBonusMap().get(stageId);
 		
 		if (bonus != null) {
 			long curTime = System.currentTimeMillis();

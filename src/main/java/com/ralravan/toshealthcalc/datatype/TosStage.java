@@ -68,9 +68,7 @@ public class TosStage implements Comparable<TosStage> {
 	 * @return
 	 */
 	public String getWeekDay(Context context, Long millis) {
-		Time time = new Time();
-		time.set(millis);
-		return DateUtils.formatDateTime(context, (long) millis, DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_ABBREV_WEEKDAY);
+		return DateUtils.formatDateTime(context, millis, DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_ABBREV_WEEKDAY);
 		
 	}
 }

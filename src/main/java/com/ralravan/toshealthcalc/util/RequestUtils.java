@@ -177,12 +177,6 @@ public class RequestUtils {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-
-                    try {
-                        JSONObject jobj = new JSONObject(dataString.toString());
-                    } catch (JSONException e) {
-                        e.printStackTrace();
-                    }
                 }
             } catch (UnsupportedEncodingException e) {
                 response = createErrorJson("UnsupportedEncodingException");

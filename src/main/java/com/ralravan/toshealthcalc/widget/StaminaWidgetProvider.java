@@ -35,9 +35,6 @@ public class StaminaWidgetProvider extends AppWidgetProvider {
 			// track widget destroyed
 			EasyTracker.getInstance(context).send(MapBuilder.createEvent("Widget", "ACTION_APPWIDGET_DISABLED", null, null).build());
 		}
-		if (intent.getAction().equals(AppWidgetManager.ACTION_APPWIDGET_UPDATE)) {
-			RemoteViews updateViews = new RemoteViews(context.getPackageName(),R.layout.widget_stamina);
-		}
 	}
 
 	@Override

@@ -150,19 +150,18 @@ public class StaminaWidgetReceiver extends BroadcastReceiver {
 					// Without autocalc and at full stamina, a later refresh would show the same
 					// full value, so no alarm is set.
 					if (!SettingsActivity.getWidgetAutoCalc(mContext) && curHp == maxHp) {
-						String[] ss = { lastUpdate, displayString, nextSta };
-						return ss;
+						return new String[] { lastUpdate, displayString, nextSta };
 					}
 
 				} else {
 					try {
 						// The interval is in minutes. For example, "15" schedules currentTime +
 						// 900,000 ms.
-						alarmTime = (long) currentTime + Long.parseLong(updatePeriod) * 1000 * 60;
+						alarmTime = currentTime + Long.parseLong(updatePeriod) * 1000 * 60;
 					} catch (NumberFormatException nfe) {
 						// An interval that can't be parsed falls back to 8 minutes, one recovery
 						// period.
-						alarmTime = (long) currentTime + 60000 * 8;
+						alarmTime = currentTime + 60000 * 8;
 					}
 				}
 
@@ -180,9 +179,7 @@ public class StaminaWidgetReceiver extends BroadcastReceiver {
 			}else{
 				Log.d("kelvin", "never");
 			}
-			String[] ss = { lastUpdate, displayString, nextSta };
-
-			return ss;
+			return new String[] { lastUpdate, displayString, nextSta };
 		}
 
 		@Override

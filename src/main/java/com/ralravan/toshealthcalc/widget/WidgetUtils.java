@@ -56,7 +56,7 @@ public class WidgetUtils {
 		long currentTime = System.currentTimeMillis();
 
 		long deltaNextSta = getNextStaDeltatime(curHp, maxHp, lastRechargeMillis,currentTime);
-		return (long) currentTime + deltaNextSta;
+		return currentTime + deltaNextSta;
 	}
 
 	public static long getNextStaDeltatime(int curHp, int maxHp,long lastRechargeMillis,long currentTime) {
