@@ -73,9 +73,9 @@ public class Main extends FragmentActivity {
     	SettingsActivity.setLanguage(this);
     	// Window features must be requested before setContentView, or Android throws. Below API 11
     	// the title bar is removed; from 11 on the action bar is requested.
-    	if (android.os.Build.VERSION.SDK_INT < 11)
+    	if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
     		requestWindowFeature(Window.FEATURE_NO_TITLE);
-    	if (android.os.Build.VERSION.SDK_INT >= 11) {
+    	if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 	    	getWindow().requestFeature(Window.FEATURE_ACTION_BAR);
             if (getActionBar() != null) {
             	actionBarConfig();
@@ -136,7 +136,7 @@ public class Main extends FragmentActivity {
     
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private void actionBarConfig(){
-    	if (android.os.Build.VERSION.SDK_INT >= 11) {
+    	if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 	    	if (getActionBar() != null) {
 	    		getActionBar().setTitle(R.string.app_name);
 	    		getActionBar().setDisplayShowTitleEnabled(true);
@@ -156,7 +156,7 @@ public class Main extends FragmentActivity {
     	} else {
     		item.setTitle(getResources().getString(R.string.launch)+" "+SettingsActivity.getAppName(context, packageName));
     	}
-    	if (android.os.Build.VERSION.SDK_INT >= 11){
+    	if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
     		// The icon is set only from API 11, where the action bar can show it.
     		_menu.findItem(R.id.action_manageReminder).setIcon(R.drawable.ic_collections_view_as_list);
     	}

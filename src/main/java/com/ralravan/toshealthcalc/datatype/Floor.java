@@ -118,22 +118,22 @@ public class Floor implements Comparable<Floor>{
     public int getColor() {
     	int ret;
     	switch(type){
-    	case 0:
+    	case Type.NONE:
     		ret = COLOR_NORMAL;
     		break;
-    	case 5:
+    	case Type.DARK:
     		ret = COLOR_DARK;
     		break;
-    	case 3:
+    	case Type.EARTH:
     		ret = COLOR_EARTH;
     		break;
-    	case 2:
+    	case Type.FIRE:
     		ret = COLOR_FIRE;
     		break;
-    	case 4:
+    	case Type.LIGHT:
     		ret = COLOR_LIGHT;
     		break;
-    	case 1:
+    	case Type.WATER:
     		ret = COLOR_WATER;
     		break;
     	default:

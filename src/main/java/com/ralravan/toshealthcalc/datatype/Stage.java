@@ -1,7 +1,9 @@
 package com.ralravan.toshealthcalc.datatype;
 
 import android.content.Context;
+import android.text.format.DateUtils;
 
+import com.ralravan.toshealthcalc.ExpCalcFragment;
 import com.ralravan.toshealthcalc.R;
 import com.ralravan.toshealthcalc.util.Utils;
 
@@ -95,7 +97,7 @@ public class Stage implements Comparable<Stage> {
 		predefined += "|" ;
 		// A tower id of -1000 matches none of towers 1 to 5, so getType falls back to the type
 		// field.
-		predefined += "-1000" + "|";
+		predefined += ExpCalcFragment.CUSTOM_TOWER_ID + "|";
 		predefined += "0" + "|";
 		predefined += "|";
 		predefined += "|";
@@ -130,22 +132,22 @@ public class Stage implements Comparable<Stage> {
 	public int getColor(){
 		int ret;
 		switch(getType()){
-		case 0:
+		case Type.NONE:
 			ret = Floor.COLOR_NORMAL;
 			break;
-		case 5:
+		case Type.DARK:
 			ret = Floor.COLOR_DARK;
 			break;
-		case 3:
+		case Type.EARTH:
 			ret = Floor.COLOR_EARTH;
 			break;
-		case 2:
+		case Type.FIRE:
 			ret = Floor.COLOR_FIRE;
 			break;
-		case 4:
+		case Type.LIGHT:
 			ret = Floor.COLOR_LIGHT;
 			break;
-		case 1:
+		case Type.WATER:
 			ret = Floor.COLOR_WATER;
 			break;
 		default:
@@ -159,15 +161,15 @@ public class Stage implements Comparable<Stage> {
 		// setType.
 		long towerId = getTowerId();
 		if(towerId == 1L){
-			return 1;
+			return Type.WATER;
 		}else if(towerId == 2L){
-			return 2;
+			return Type.FIRE;
 		}else if(towerId==3L){
-			return 3;
+			return Type.EARTH;
 		}else if(towerId==4L){
-			return 4;
+			return Type.LIGHT;
 		}else if(towerId==5L){
-			return 5;
+			return Type.DARK;
 		}
 		return type;
 	}
@@ -214,7 +216,7 @@ public class Stage implements Comparable<Stage> {
 			long diffTime = endTime - System.currentTimeMillis();
 			if (diffTime > 0) {
 				// not expired
-				int day = (int) (diffTime / (3600 * 1000 * 24));
+				int day = (int) (diffTime / DateUtils.DAY_IN_MILLIS);
 				remainTime = String.format(context.getString(R.string.x_days_left), day);
 			}
 		}

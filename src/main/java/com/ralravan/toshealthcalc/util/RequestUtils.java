@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
+import com.ralravan.toshealthcalc.ContributeDialogActivity;
 import com.ralravan.toshealthcalc.SettingsActivity;
 import com.ralravan.toshealthcalc.debug.Log;
 
@@ -212,8 +213,8 @@ public class RequestUtils {
         try {
             request.put(KEY_ACTION, ACTION_CONTRIBUTE);
 
-            request.put(KEY_CONTRIBUTE_TYPE, "exp");
-            if (1 == contribute_type) {
+            request.put(KEY_CONTRIBUTE_TYPE, CONTRIBUTE_TYPE_EXP);
+            if (ContributeDialogActivity.TYPE_FLOOR == contribute_type) {
                 request.put(KEY_FLOOR_ID, objectId);
                 request.put(KEY_EXP, value);
                 request.put(KEY_DEVICE_ID, Utils.getDeviceId(context));
