@@ -1199,10 +1199,10 @@ public class HealthCalcFragment extends Fragment implements View.OnClickListener
 							.getString("lastStaminaRecharge");
 					String serverTime = userObject.getString("servertime");
 
-					Time tempT = new Time();
+					Time parsedServerTime = new Time();
 					// Server times are in seconds and are scaled to milliseconds.
-					tempT.set(Long.parseLong(serverTime) * 1000);
-					Log.i("serverTime", tempT.format3339(false));
+					parsedServerTime.set(Long.parseLong(serverTime) * 1000);
+					Log.i("serverTime", parsedServerTime.format3339(false));
 
 					Time currentTime = new Time();
 					currentTime.setToNow();
@@ -1213,9 +1213,9 @@ public class HealthCalcFragment extends Fragment implements View.OnClickListener
 							+ "/shared_prefs/"
 							+ SettingsActivity.getTosPackage(context)
 							+ ".v2.playerprefs.xml");
-					Time tempT1 = new Time();
-					tempT1.set(xmlFile.lastModified());
-					Log.i("file last modified", tempT1.format3339(false));
+					Time fileModifiedTime = new Time();
+					fileModifiedTime.set(xmlFile.lastModified());
+					Log.i("file last modified", fileModifiedTime.format3339(false));
 
 					Time lastChargeTime = new Time();
 					lastChargeTime.set(Long.parseLong(lastStaminaRecharge) * 1000);

@@ -89,13 +89,13 @@ public class Main extends FragmentActivity {
     }
     
     private void initialize(){
-    	SqliteCopier myDbHelper = new SqliteCopier(this);
+    	SqliteCopier sqliteCopier = new SqliteCopier(this);
     	
     	//Copy sqlite to local machine
     	try {
     		// Runs before the pager is set up. A failed copy becomes an Error and ends the
     		// activity.
-    		myDbHelper.createDataBase();
+    		sqliteCopier.createDataBase();
     	} catch (IOException ioe){
     		throw new Error("Unable to create database");
     	}
